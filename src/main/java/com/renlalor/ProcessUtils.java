@@ -178,6 +178,9 @@ public class ProcessUtils {
 
 			// Close when input complete
 			in2p.setCloseOnExit(true);
+		} else {
+			// No input: close the process' stdin at once, so a child that reads it sees end of input.
+			p.getOutputStream().close();
 		}
 		
 		// Both output pumps start before waitFor: a child that fills an undrained stdout or stderr
@@ -273,6 +276,8 @@ public class ProcessUtils {
 			
 			// Close when input complete
 			in2p.setCloseOnExit(true);
+		} else {
+			p.getOutputStream().close();
 		}
 
 		stdoutPump.start();

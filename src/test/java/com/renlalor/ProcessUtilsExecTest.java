@@ -27,9 +27,11 @@ public class ProcessUtilsExecTest {
 		return null;
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void execReturnsStdout() throws java.lang.Exception {
 		assertEquals("hello\n", ProcessUtils.exec(new String[] { "echo", "hello" }));
+		// With no input given, a command that reads stdin sees its end at once
+		assertEquals("", ProcessUtils.exec(new String[] { "cat" }));
 	}
 
 	@Test
@@ -80,13 +82,14 @@ public class ProcessUtilsExecTest {
 		assertEquals("", err.toString());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void byteStreamsCopyOutputAndReturnStatus() throws java.lang.Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		assertEquals(5, ProcessUtils.exec(sh("printf '\\377\\000'; printf err >&2; exit 5"), out, err));
 		assertArrayEquals(new byte[] { (byte) 0xff, 0 }, out.toByteArray());
 		assertEquals("err", err.toString("US-ASCII"));
+		assertEquals(0, ProcessUtils.exec(new String[] { "cat" }, out, err));
 	}
 
 	@Test
